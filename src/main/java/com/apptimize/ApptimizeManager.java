@@ -497,13 +497,13 @@ public class ApptimizeManager {
                 null, null), experimentName, engine);
     }
 
-    // single characters are masked with a fixed key; an empty input never leaves the loop
+    // single characters are masked with a fixed key; an empty input is returned as it is
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -514,7 +514,7 @@ public class ApptimizeManager {
     // unmasks each character with a key chosen by its position
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -535,7 +535,7 @@ public class ApptimizeManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The errors that are reported.
+ */
+public enum ErrorCode {
+    VARIABLE_ERROR
+}

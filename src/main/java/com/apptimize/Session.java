@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * The running session of the SDK.
+ */
+public class Session {
+}

@@ -11,7 +11,7 @@ class ActivityViewListener implements ActivityCallbacks {
 
     final ActivityHost activityHost;
 
-    private ActivityViewListener(ActivityHost activityHost) {
+    ActivityViewListener(ActivityHost activityHost) {
         this.activityHost = activityHost;
     }
 

@@ -1,7 +1,13 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
 /**
- * The listener that is told of each experiment that runs.
+ * The start of the SDK, and the listener that is told of each experiment that runs.
  */
 public final class Apptimize {
 
@@ -13,5 +19,17 @@ public final class Apptimize {
     }
 
     private Apptimize() {
+    }
+
+    public static ApptimizeManager setup(Context context, String appKey) {
+        ExperimentStore store = new ExperimentStore();
+        ExperimentEngine engine = new ExperimentEngine(store, UUID.randomUUID().toString());
+        ApptimizeManager manager = new ApptimizeManager(engine, store, new SessionManagerHolder(),
+                context, appKey, new TaskRunner(Executors.newSingleThreadExecutor()),
+                new TaskRunner(Executors.newSingleThreadExecutor()), new ApptimizeOptions());
+        ActivityViewListener listener = new ActivityViewListener(new ActivityHost(engine));
+        ((Application) context.getApplicationContext())
+                .registerActivityLifecycleCallbacks(new ActivityLifecycleSource(listener));
+        return manager;
     }
 }

@@ -260,9 +260,9 @@ public class ApptimizeManager {
     // throws if any of the keys in the properties is unacceptable or has no value, and trims the values
     public static void validateProperties(Properties properties) {
         int mode = SessionManagerHolder.mode;
-        Enumeration<?> propertNames = properties.propertyNames();
-        while (propertNames.hasMoreElements()) {
-            String key = (String) propertNames.nextElement();
+        Enumeration<?> propertyNames = properties.propertyNames();
+        while (propertyNames.hasMoreElements()) {
+            String key = (String) propertyNames.nextElement();
             String property = properties.getProperty(key);
 
             if (property == null || !allowedKeys.contains(key)) {

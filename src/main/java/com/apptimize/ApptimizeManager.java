@@ -212,7 +212,7 @@ public class ApptimizeManager {
             } else {
                 result = value.getValue();
             }
-            ApptimizeLog.info(logTag, strings[60] + KeyEncoder.encode(key) + strings[64] + result + "");
+            ApptimizeLog.info(logTag, strings[60] + KeyEncoder.encode(key) + strings[64] + result);
             if (ApptimizeLog.verbose) {
                 mode++;
                 SessionManagerHolder.mode = mode;
@@ -425,7 +425,6 @@ public class ApptimizeManager {
     public ApptimizeManager(ExperimentEngine engine, ExperimentStore store,
             SessionManagerHolder sessionManagerHolder, Context context, String appKey,
             TaskRunner backgroundTasks, TaskRunner foregroundTasks, ApptimizeOptions options) {
-        super();
         int mode = SessionManagerHolder.mode;
         this.engine = engine;
         this.store = store;
